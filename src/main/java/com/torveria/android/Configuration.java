@@ -3,16 +3,16 @@ package com.torveria.android;
 class Configuration {
 
     private String pushLinkVersion = "5.5.3"; 
-	private String httpHost = "www.torveria.com"; 
-	private String tcpHost = "push.torveria.com";
-	private int httpPort = 443;
-	private int tcpPort = 443;
+	private String httpHost = System.getProperty("pushlink.httpHost", "www.torveria.com"); 
+	private String tcpHost = System.getProperty("pushlink.tcpHost", "push.torveria.com");
+	private int httpPort = Integer.getInteger("pushlink.httpPort", 443);
+	private int tcpPort = Integer.getInteger("pushlink.tcpPort", 443);
 	private int connectionTimeoutInSeconds = 60;
 	private int httpSocketTimeoutInSeconds = 60;
 	private int heartbeatIntervalInSeconds = 30;
 	private int maxExceptionQueueSize = 50;
 	private boolean exceptionNotification = true;
-	private boolean idle = true; 
+	private boolean idle = false; 
 	private int notificationIcon;
 	private String apiKey;
 	private String deviceId;

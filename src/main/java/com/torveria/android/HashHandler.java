@@ -1,20 +1,20 @@
 package com.torveria.android;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.List;
 
 class HashHandler
 {
-	private static SharedPreferences settings = PushLink.context.getSharedPreferences("pushLink.cfg", Context.MODE_WORLD_WRITEABLE);
-	protected static String installedHash = getLastInstalledHash();
+	private HashManager hashManager;
+	private String packageName;
+	
+	public HashHandler(Context context)
+	{
+		hashManager = new HashManager(context);
+		packageName = context.getPackageName();
+	}
 	
 	public static String md5(InputStream is) throws Throwable
 	{
@@ -62,63 +62,18 @@ class HashHandler
 		return returnVal;
 	}
 	
-	protected static void setLastDownloadHash(String hash)
+	protected void setLastDownloadHash(String hash)
 	{
-		SharedPreferences.Editor editor = settings.edit();
-		editor.putString(PushLink.context.getPackageName() + "_ld", hash);
-		editor.commit();
+		hashManager.setLastDownloadHash(packageName, hash);
 	}
 	
-	protected static String getLastDownloadHash()
+	protected String getLastDownloadHash()
 	{
-		return settings.getString(PushLink.context.getPackageName() + "_ld", "");
+		return hashManager.getLastDownloadHash(packageName);
 	}
 	
-	private static String getLastInstalledHash()
+	protected String getCurrentInstalledApkHash()
 	{
-		FileInputStream fis = null;
-		
-		try
-		{
-			ApplicationInfo appInfo = getApplicationInfo(PushLink.context.getPackageName());
-			
-			if (appInfo == null)
-			{
-				return "";
-			}
-
-			return HashHandler.md5(new FileInputStream(appInfo.sourceDir));
-		}
-		catch(Throwable t)
-		{
-			throw new RuntimeException(t);
-		}
-		finally
-		{
-			try
-			{
-				if (fis != null)
-				{
-					fis.close();
-				}
-			}
-			catch (IOException e)
-			{
-			}
-		}
-	}
-	
-	private static ApplicationInfo getApplicationInfo(String applicationName)
-	{
-		List<ApplicationInfo> list = PushLink.context.getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-		if ( list != null)
-		{
-			for ( ApplicationInfo ai : list )
-			{
-				if ( ai.packageName.equals(applicationName) )
-					return ai;
-			}
-		}
-		return null;
+		return hashManager.getLastInstalledHash(packageName);
 	}
 }

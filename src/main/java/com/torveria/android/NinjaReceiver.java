@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 public class NinjaReceiver extends BroadcastReceiver {
@@ -25,7 +26,7 @@ public class NinjaReceiver extends BroadcastReceiver {
 		}
 		
 		// cancel the pending broadcast
-		PendingIntent oPendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent oPendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
 		// Cancelling stops further repeats of this broadcast after the update is confirmed.
 		oPendingIntent.cancel();
 		

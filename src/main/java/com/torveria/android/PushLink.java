@@ -320,7 +320,7 @@ public final class PushLink {
 	}
 	
 	private static void notifyUser() {
-		if (configuration.isIdle()) {
+		if (!configuration.isIdle()) {
 			Intent installIntent = new Intent(Intent.ACTION_VIEW);
 			installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Uri uri = getUri();
