@@ -66,5 +66,10 @@ public final class StubServers implements Closeable {
 	@Override
 	public void close() {
 		process.destroy();
+		try {
+			process.waitFor();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }
