@@ -22,7 +22,7 @@ public class ApkProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		File apkFile = new File(getContext().getFilesDir(), new File(uri.getPath()).getName());
+		File apkFile = new File(getContext().getFilesDir(), uri.getLastPathSegment());
 		return ParcelFileDescriptor.open(apkFile, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
