@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.torveria.android.example.ExampleRun;
 import com.torveria.android.example.StubServers;
 
 import java.io.File;
@@ -28,7 +29,7 @@ public class DownloadHandlerTest {
 	@Test
 	public void resumesWithRangeKeepsAMatchAndDeletesAMismatch() throws Throwable {
 		Context context = RuntimeEnvironment.getApplication();
-		TestHost.install(INSTALLED);
+		ExampleRun.install(INSTALLED);
 		HashHandler hashHandler = new HashHandler(context);
 		DownloadHandler downloadHandler = new DownloadHandler(context, hashHandler, TestHost.configuration(context));
 		byte[] served = Files.readAllBytes(SERVED.toPath());

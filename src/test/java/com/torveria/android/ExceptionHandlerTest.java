@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
 
+import com.torveria.android.example.ExampleRun;
 import com.torveria.android.example.StubServers;
 
 import java.util.HashMap;
@@ -24,7 +25,7 @@ public class ExceptionHandlerTest {
 	@Test
 	public void theQueueIsCappedAndAFailedPostKeepsTheException() throws Throwable {
 		Context context = RuntimeEnvironment.getApplication();
-		TestHost.install(INSTALLED);
+		ExampleRun.install(INSTALLED);
 		Configuration configuration = TestHost.configuration(context);
 		configuration.setMaxExceptionQueueSize(1);
 		DAO dao = new DAO(context);

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.torveria.android.example.ExampleActivity;
+import com.torveria.android.example.ExampleRun;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +27,13 @@ public class NinjaReceiverTest {
 	@Test
 	public void restartsTheAppOnceTheInstalledApkHasTheHash() throws Throwable {
 		Application app = RuntimeEnvironment.getApplication();
-		TestHost.install(INSTALLED);
+		ExampleRun.install(INSTALLED);
 		app.sendBroadcast(new Intent(app, NinjaReceiver.class).putExtra("hash", md5(SERVED)));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, logged("NINJA - waiting for the new package installation..."));
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		TestHost.install(SERVED);
+		ExampleRun.install(SERVED);
 		app.sendBroadcast(new Intent(app, NinjaReceiver.class).putExtra("hash", md5(SERVED)));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent restart = shadowOf(app).getNextStartedActivity();

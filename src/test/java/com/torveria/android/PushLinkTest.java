@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.torveria.android.example.ExampleActivity;
+import com.torveria.android.example.ExampleRun;
 import com.torveria.android.example.R;
 import com.torveria.android.example.StubServers;
 
@@ -62,7 +63,7 @@ public class PushLinkTest {
 
 	@Before
 	public void host() {
-		TestHost.install(installed);
+		ExampleRun.install(installed);
 	}
 
 	@AfterClass
@@ -215,7 +216,7 @@ public class PushLinkTest {
 	public void g_theOfferIsTakenBackOnceTheNewVersionIsInstalled() throws Exception {
 		Activity activity = resume();
 		installed = SERVED;
-		TestHost.install(SERVED);
+		ExampleRun.install(SERVED);
 		waitFor("the GIVEUP broadcast", () -> shadowOf(activity.getApplication()).getBroadcastIntents().stream()
 				.anyMatch(intent -> intent.getAction().equals(PACKAGE + ".pushlink.GIVEUP")));
 		assertFalse(PushLink.hasPendingUpdate());

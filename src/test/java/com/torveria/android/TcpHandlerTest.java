@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.torveria.android.example.ExampleRun;
 import com.torveria.android.example.StubServers;
 
 import java.io.File;
@@ -25,7 +26,7 @@ public class TcpHandlerTest {
 	@Test
 	public void aDroppedSocketReconnectsWithANewSubscribeLine() throws Throwable {
 		Context context = RuntimeEnvironment.getApplication();
-		TestHost.install(INSTALLED);
+		ExampleRun.install(INSTALLED);
 		TcpHandler tcpHandler = new TcpHandler(TestHost.configuration(context), new HashHandler(context), new HashMap<String, String>());
 		try (StubServers servers = new StubServers(SERVED)) {
 			assertEquals("{\"mt\":\"0\",\"msg\":\"" + md5(SERVED) + "\"}", tcpHandler.getNewHash());

@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.provider.Settings;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /** The host's part that a device does, and waits that keep the main looper running. */
@@ -33,13 +31,6 @@ final class TestHost {
 
 	static String md5(File file) throws Throwable {
 		return HashHandler.md5(new FileInputStream(file));
-	}
-
-	/** Gives the app an ANDROID_ID and the APK behind its ApplicationInfo.sourceDir. */
-	static void install(File apk) {
-		Context app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "test-android-id");
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.sourceDir = apk.getPath();
 	}
 
 	/** A Configuration filled in as PushLink.start fills it. */

@@ -35,9 +35,7 @@ public class ExampleRun {
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// The host's part, which a device does: an ANDROID_ID, an installed APK, a default handler.
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "example-android-id");
-		File installed = write("target/example-installed.apk", "example app, version 1");
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.sourceDir = installed.getPath();
+		install(write("target/example-installed.apk", "example app, version 1"));
 		Thread.setDefaultUncaughtExceptionHandler((thread, t) -> System.out.println("Crash: " + t));
 
 		try (StubServers servers = new StubServers(write("target/example-new.apk", "example app, version 2"))) {
@@ -67,6 +65,13 @@ public class ExampleRun {
 			}
 			System.out.println("No offer within the time limit.");
 		}
+	}
+
+	/** Gives the app an ANDROID_ID and the APK file behind its ApplicationInfo.sourceDir. */
+	public static void install(File apk) {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "example-android-id");
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.sourceDir = apk.getPath();
 	}
 
 	private static File write(String path, String content) throws Exception {
