@@ -87,8 +87,8 @@ class DownloadHandler {
 
             boolean success = (response.getHeaders("Content-Range").length > 0);
             
-            // Mode 1 (world readable) is only used below API 24
-            int openOptions = Build.VERSION.SDK_INT >= 24 ? 0 : 1;
+            // World readable is only used below API 24
+            int openOptions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE;
 
             if (len > 0 && success) {
                 Log.e("PUSHLINK", "Resuming download. Remaining " + entity.getContentLength() + " bytes.");

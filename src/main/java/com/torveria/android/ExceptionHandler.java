@@ -140,7 +140,7 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
       appendStackTrace(exceptionMsg.getThrowable(), nameValuePairs);
       appendLogCat(exceptionMsg.getLogcat(), nameValuePairs);
       if ( exceptionMsg.getScreen() != null ) {
-         nameValuePairs.add(new BasicNameValuePair("screen", Base64.encodeToString(exceptionMsg.getScreen(), 0)));
+         nameValuePairs.add(new BasicNameValuePair("screen", Base64.encodeToString(exceptionMsg.getScreen(), Base64.DEFAULT)));
       }
       nameValuePairs.add(new BasicNameValuePair("handled", String.valueOf(exceptionMsg.isHandled())));
             

@@ -26,7 +26,7 @@ public class NinjaReceiver extends BroadcastReceiver {
 		}
 		
 		// cancel the pending broadcast
-		PendingIntent oPendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent oPendingIntent = PendingIntent.getBroadcast(context, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
 		// Cancelling stops further repeats of this broadcast after the update is confirmed.
 		oPendingIntent.cancel();
 		

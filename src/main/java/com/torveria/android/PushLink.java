@@ -333,7 +333,7 @@ public final class PushLink {
 	
 	private static Uri getUri() {
 		Uri uri = null;
-		if ( Build.VERSION.SDK_INT >= 24 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
 			uri = Uri.parse("content://" + staticContext.getPackageName() + "/" + newVersionHash + ".apk");
 		} else {
 			File apkFile = staticContext.getFileStreamPath(newVersionHash + ".apk");

@@ -22,7 +22,7 @@ public final class StatusBarStrategy extends Strategy {
     private static final String CHANNEL_ID = "pushlinkChannelId";
     private static final String CHANNEL_NAME = "Pushlink Notifications";
     // Default importance level for the notification channel.
-    private static final int CHANNEL_IMPORTANCE = 3;
+    private static final int CHANNEL_IMPORTANCE = NotificationManager.IMPORTANCE_DEFAULT;
 
     StatusBarStrategy() {
         super();
@@ -36,20 +36,20 @@ public final class StatusBarStrategy extends Strategy {
         PendingIntent pi;
         // From API 31 a PendingIntent must state whether it is mutable; older releases get no
         // flags.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pi = PendingIntent.getActivity(context, 0, intent, 0);
         }
         Notification notification;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             Notification.Builder notificationBuilder = new Notification.Builder(context).setContentTitle(statusBarTitle)
                     .setContentText(statusBarDescription).setSmallIcon(icon).setContentIntent(pi);
 
             // From API 26 a notification without a channel is not shown. The channel must exist
             // before the builder is given its id. Reflection reaches both calls without a
             // compile-time reference to NotificationChannel.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createNotificationChannel(notificationManager);
                 setChannelId(notificationBuilder);
             }
