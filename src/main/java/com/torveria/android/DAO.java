@@ -43,7 +43,7 @@ class DAO {
 		contentValues.put("metadata",  serialize(metadata));
 		contentValues.put("logcat",    serialize(logcat));
 		contentValues.put("screen",    screen);
-		contentValues.put("handled",   Integer.valueOf(handled ? 1 : 0));
+		contentValues.put("handled",   handled ? 1 : 0);
 		contentValues.put("nameValuePairs", serialize(nameValuePairs));
 		contentValues.put("guid", new BigInteger(80, secureRandom).toString(32));
 		

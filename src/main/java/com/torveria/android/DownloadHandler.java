@@ -60,7 +60,7 @@ class DownloadHandler {
 	        uri.append("package=" + URLEncoder.encode(configuration.getPackageName(), "UTF-8"));
 	        uri.append("&api_key=" + URLEncoder.encode(configuration.getApiKey(), "UTF-8"));
 	        uri.append("&hash=" + URLEncoder.encode(hashHandler.getCurrentInstalledApkHash(), "UTF-8"));
-	        uri.append("&pid=" + String.valueOf(android.os.Process.myPid()));
+	        uri.append("&pid=" + android.os.Process.myPid());
 	        uri.append("&deviceId=" + URLEncoder.encode(configuration.getDeviceId(), "UTF-8"));
 	        uri.append("&plVersion=" + URLEncoder.encode(configuration.getPushLinkVersion(), "UTF-8"));
 	        uri.append("&androidId=" + URLEncoder.encode(configuration.getAndroidId(), "UTF-8"));

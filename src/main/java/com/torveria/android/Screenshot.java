@@ -39,10 +39,9 @@ class Screenshot {
                 Canvas canvas = new Canvas(bitmap);
                 rootView.draw(canvas);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
                 // Quality 70 on the 0 to 100 scale; the byte array is read only after compress has
                 // written into the stream.
-                bitmap.compress(format, 70, baos);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
                 screen = baos.toByteArray();
                 baos.close();
             } catch (Exception e) {
