@@ -152,26 +152,26 @@ class TcpHandler {
     }
 
     /**
-     * True when the sizes match and every key of newMetadata has an equal value in oldMetadata.
+     * True when the sizes match and every key of oldMetadata has an equal value in newMetadata.
      * Two null values count as equal.
      */
-    private boolean isMapEquals(Map<String, String> newMetadata, Map<String, String> oldMetadata) {
+    private boolean isMapEquals(Map<String, String> oldMetadata, Map<String, String> newMetadata) {
 
-        if (newMetadata.size() != oldMetadata.size()) {
+        if (oldMetadata.size() != newMetadata.size()) {
             return false;
         }
 
-        for (String key : newMetadata.keySet()) {
-            if (newMetadata.get(key) == null && oldMetadata.get(key) == null) {
+        for (String key : oldMetadata.keySet()) {
+            if (oldMetadata.get(key) == null && newMetadata.get(key) == null) {
                 continue;
             }
-            if (newMetadata.get(key) == null && oldMetadata.get(key) != null) {
+            if (oldMetadata.get(key) == null && newMetadata.get(key) != null) {
                 return false;
             }
-            if (newMetadata.get(key) != null && oldMetadata.get(key) == null) {
+            if (oldMetadata.get(key) != null && newMetadata.get(key) == null) {
                 return false;
             }
-            if (!newMetadata.get(key).equals(oldMetadata.get(key))) {
+            if (!oldMetadata.get(key).equals(newMetadata.get(key))) {
                 return false;
             }
         }
