@@ -32,7 +32,7 @@ public class TcpHandlerTest {
 			assertEquals("{\"mt\":\"0\",\"msg\":\"" + md5(SERVED) + "\"}", tcpHandler.getNewHash());
 		}
 		assertNull(tcpHandler.getNewHash());
-		File other = TestHost.write("target/test-other.apk", "another version");
+		File other = ExampleRun.write("target/test-other.apk", "another version");
 		try (StubServers servers = new StubServers(other)) {
 			assertEquals("{\"mt\":\"0\",\"msg\":\"" + md5(other) + "\"}", tcpHandler.getNewHash());
 			assertNotNull(servers.await("push subscribe", 5));

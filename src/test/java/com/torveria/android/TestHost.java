@@ -6,9 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.torveria.android.example.ExampleRun;
+
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLog;
@@ -16,18 +17,8 @@ import org.robolectric.shadows.ShadowLog;
 /** The host's part that a device does, and waits that keep the main looper running. */
 final class TestHost {
 
-	static final File INSTALLED = write("target/test-installed.apk", "installed version");
-	static final File SERVED = write("target/test-served.apk", "new version served by the stand-in");
-
-	static File write(String path, String content) {
-		try {
-			File file = new File(path);
-			Files.write(file.toPath(), content.getBytes("UTF-8"));
-			return file;
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
+	static final File INSTALLED = ExampleRun.write("target/test-installed.apk", "installed version");
+	static final File SERVED = ExampleRun.write("target/test-served.apk", "new version served by the stand-in");
 
 	static String md5(File file) throws Throwable {
 		return HashHandler.md5(new FileInputStream(file));

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
 import com.torveria.android.PushLink;
 import com.torveria.android.StrategyEnum;
@@ -54,7 +55,7 @@ public class ExampleRun {
 				AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 				if (dialog != null && dialog.isShowing()) {
 					System.out.println("Dialog: " + shadowOf(dialog).getMessage() + " [" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText()
-							+ (dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == 0 ? "] [" + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() : "") + "]");
+							+ (dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE ? "] [" + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() : "") + "]");
 					return;
 				}
 				for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
@@ -74,9 +75,14 @@ public class ExampleRun {
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.sourceDir = apk.getPath();
 	}
 
-	private static File write(String path, String content) throws Exception {
-		File file = new File(path);
-		Files.write(file.toPath(), content.getBytes("UTF-8"));
-		return file;
+	/** Writes a file under the given path, such as an APK that the example installs or serves. */
+	public static File write(String path, String content) {
+		try {
+			File file = new File(path);
+			Files.write(file.toPath(), content.getBytes("UTF-8"));
+			return file;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
