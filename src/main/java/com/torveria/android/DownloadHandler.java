@@ -145,12 +145,15 @@ class DownloadHandler {
 	private void writeFile(InputStream ips, OutputStream ops) throws Throwable {
 	  int byteRead = 0;
 	  byte[] buffer = new byte[1024];
-	  while ((byteRead = ips.read(buffer)) != -1) {
-	    ops.write(buffer, 0, byteRead);
-	    ops.flush();
+	  try {
+	    while ((byteRead = ips.read(buffer)) != -1) {
+	      ops.write(buffer, 0, byteRead);
+	      ops.flush();
+	    }
+	  } finally {
+	    ips.close();
+	    ops.close();
 	  }
-	  ips.close();
-	  ops.close();
 	}	
 	
 }

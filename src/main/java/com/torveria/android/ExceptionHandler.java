@@ -63,7 +63,10 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
          HashMap<String, String> joinMap = new HashMap<>();
          joinMap.putAll(globalMetadata);
          joinMap.putAll(exceptionMetadata);
-         sendAsyncException(throwable, joinMap, false);
+         try {
+            sendAsyncException(throwable, joinMap, false).join();
+         } catch (InterruptedException e) {
+         }
       }
       systemUncaughtExceptionHandler.uncaughtException(thread, throwable);
    }
@@ -87,9 +90,9 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
         }
     }
    
-   protected void sendAsyncException(final Throwable throwable, final HashMap<String, String> metadata, final boolean handled) {
+   protected Thread sendAsyncException(final Throwable throwable, final HashMap<String, String> metadata, final boolean handled) {
       
-      new Thread(new Runnable() {
+      Thread thread = new Thread(new Runnable() {
          
          @Override
          public void run() {
@@ -118,7 +121,9 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
                Log.e("PUSHLINK", "", e);
             }
          }
-      }).start();
+      });
+      thread.start();
+      return thread;
    }
    
    @SuppressWarnings("unchecked")
@@ -150,6 +155,9 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
       // Execute HTTP Post Request
       HttpResponse response = httpclient.execute(httppost);
       String rs = EntityUtils.toString(response.getEntity());
+      if ( response.getStatusLine().getStatusCode() >= 300 ) {
+         throw new IOException("Exception not accepted: " + response.getStatusLine() + " " + rs);
+      }
       if ( rs.trim().length() > 0 ) {
     	  return rs;
       }
@@ -157,8 +165,9 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
    }
    
    private void fillLogcat(ArrayList<String> logcat) {
+      Process process = null;
       try {
-         Process process = Runtime.getRuntime().exec("logcat -v time -d");
+         process = Runtime.getRuntime().exec("logcat -v time -d");
          BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
          String line = bufferedReader.readLine();
          LinkedList<String> ll = new LinkedList<String>();
@@ -173,6 +182,9 @@ class ExceptionHandler implements Thread.UncaughtExceptionHandler {
             logcat.add(latestLine);
       } catch (Throwable t) {
          Log.e("PUSHLINK", "Can not read LogCat. ", t);
+      } finally {
+         if (process != null)
+            process.destroy();
       }
    }
    

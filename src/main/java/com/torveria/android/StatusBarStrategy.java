@@ -72,9 +72,9 @@ public final class StatusBarStrategy extends Strategy {
 
     @Override
     void unNotifyUser(final Context context) {
-        // cancelAll removes every notification this app posted, not only the update notification.
+        // Only the update notification, posted under the package name's hash, is removed.
         this.hash = null;
-        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(context.getPackageName().hashCode());
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.torveria.android.example.ExampleRun;
 import com.torveria.android.example.StubServers;
 
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,13 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 public class ExceptionHandlerTest {
 
 	@Test
-	public void theQueueIsCappedAndAFailedPostKeepsTheException() throws Throwable {
+	public void theQueueIsCappedAFailedPostKeepsTheExceptionAndACrashIsQueuedBeforeItIsHandedOn() throws Throwable {
 		Context context = RuntimeEnvironment.getApplication();
 		ExampleRun.install(INSTALLED);
 		Configuration configuration = TestHost.configuration(context);
 		configuration.setMaxExceptionQueueSize(1);
 		DAO dao = new DAO(context);
-		ExceptionHandler exceptionHandler = new ExceptionHandler(new HashHandler(context), null, new HashMap<String, String>(),
+		AtomicInteger queuedWhenHandedOn = new AtomicInteger(-1);
+		ExceptionHandler exceptionHandler = new ExceptionHandler(new HashHandler(context), (thread, t) -> queuedWhenHandedOn.set(dao.findExceptionQueueSize()), new HashMap<String, String>(),
 				new HashMap<String, String>(), dao, configuration);
 		exceptionHandler.sendAsyncException(new IllegalStateException("first"), new HashMap<String, String>(), true);
 		waitFor("the first queued", () -> dao.findExceptionQueueSize() == 1);
@@ -44,5 +46,8 @@ public class ExceptionHandlerTest {
 			assertNotNull(servers.await("IllegalStateException: first", 5));
 		}
 		assertEquals(0, dao.findExceptionQueueSize());
+
+		exceptionHandler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+		assertEquals(1, queuedWhenHandedOn.get());
 	}
 }

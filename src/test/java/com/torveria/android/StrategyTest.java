@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -44,5 +46,18 @@ public class StrategyTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(install, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void statusBarTakesBackOnlyItsOwnNotification() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+		notifications.notify(7, new Notification.Builder(activity, "app").setSmallIcon(R.drawable.icon).build());
+		Strategy strategy = Strategy.createStrategy(StrategyEnum.STATUS_BAR, activity);
+		strategy.notifyUser(new Intent(Intent.ACTION_VIEW), activity, R.drawable.icon, "hash");
+		assertEquals(2, notifications.getActiveNotifications().length);
+		strategy.unNotifyUser(activity);
+		assertEquals(1, notifications.getActiveNotifications().length);
+		assertEquals(7, notifications.getActiveNotifications()[0].getId());
 	}
 }
