@@ -77,7 +77,7 @@ public class PushLinkTest {
 
 	private static AlertDialog shownDialog(AlertDialog other) throws InterruptedException {
 		waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != other && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test

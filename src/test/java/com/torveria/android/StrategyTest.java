@@ -31,7 +31,7 @@ public class StrategyTest {
 		strategy.setReminderTimeInSeconds(1);
 		Intent install = new Intent(Intent.ACTION_VIEW);
 		strategy.notifyUser(install, activity, R.drawable.icon, "hash");
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertFalse(strategy.remind());
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -43,7 +43,7 @@ public class StrategyTest {
 		assertFalse(strategy.remind());
 
 		strategy.notifyUser(install, activity, R.drawable.icon, "hash");
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(install, shadowOf(activity).getNextStartedActivity());
 	}

@@ -52,7 +52,7 @@ public class ExampleRun {
 							+ " / " + notification.extras.getString(Notification.EXTRA_TEXT));
 					return;
 				}
-				AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+				AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 				if (dialog != null && dialog.isShowing()) {
 					System.out.println("Dialog: " + shadowOf(dialog).getMessage() + " [" + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText()
 							+ (dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE ? "] [" + dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText() : "") + "]");
