@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -120,9 +121,9 @@ public class PushLinkServers {
             if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
                 from = Math.min(Long.parseLong(range.substring(6, range.length() - 1)), length);
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
-                exchange.sendResponseHeaders(206, length - from == 0 ? -1 : length - from);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_PARTIAL, length - from == 0 ? -1 : length - from);
             } else {
-                exchange.sendResponseHeaders(200, length == 0 ? -1 : length);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, length == 0 ? -1 : length);
             }
             byte[] body = new byte[(int) (length - from)];
             file.seek(from);
@@ -147,7 +148,7 @@ public class PushLinkServers {
             }
             System.out.println(fields);
             byte[] answer = "Exception received by the stand-in.".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, answer.length);
             exchange.getResponseBody().write(answer);
         } catch (Exception e) {
             System.out.println("exception failed: " + e);
