@@ -8,8 +8,8 @@ public final class Validation {
 	/**
 	 * Only reached when exception notification was enabled at start, so null means it was off.
 	 */
-	public static void validate(ExceptionHandler exChecker) {
-		if(exChecker == null) {
+	public static void validate(ExceptionHandler exceptionHandler) {
+		if(exceptionHandler == null) {
 			String msg = "You must start pushlink enabling exception notification before using this method. Check PushLink.start method exceptionNotification parameter.";
 			Log.e("PUSHLINK", msg);
 			throw new RuntimeException(msg);
