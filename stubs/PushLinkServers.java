@@ -112,11 +112,10 @@ public class PushLinkServers {
     /** Serves the APK; a Range "bytes=N-" gets 206 and the rest of the file. */
     private static void download(HttpExchange exchange) {
         try (exchange; RandomAccessFile file = new RandomAccessFile(apk, "r")) {
-            System.out.println("download " + exchange.getRequestURI().getQuery()
-                    + " range=" + exchange.getRequestHeaders().getFirst("Range"));
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            System.out.println("download " + exchange.getRequestURI().getQuery() + " range=" + range);
             long length = file.length();
             long from = 0;
-            String range = exchange.getRequestHeaders().getFirst("Range");
             exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
             if (range != null && range.startsWith("bytes=") && range.endsWith("-")) {
                 from = Math.min(Long.parseLong(range.substring(6, range.length() - 1)), length);
